@@ -56,7 +56,7 @@ public class TripMate extends MIDlet implements CommandListener {
 
     static final int navigationMode = 2;
 
-    static {
+    {
 		try { 
 	        directionImages[leftDirection] = Image.createImage("/left.png");
 	        directionImages[forwardDirection] = Image.createImage("/forward.png");
