@@ -3,8 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -41,6 +40,14 @@ public class JobsTest {
     TripForm open(int row) {
         app.tripList.setSelectedIndex(row, true);
         return (TripForm)Host.command(app, TripMate.selectCommand);
+    }
+
+    /** Starts TripMate, records a trip of two 1000 s steps and opens its map with the command given. */
+    NavigationCanvas navigate(Command c) {
+        app = Host.start();
+        Host.record(app, "Square", TWO_TURNS, TWO_STEPS);
+        open(0);
+        return (NavigationCanvas)Host.command(app, c);
     }
 
     @Test
@@ -182,10 +189,7 @@ public class JobsTest {
 
     @Test
     public void navigateDrawsThePathAndRunsTheMarkerToTheEnd() throws Exception {
-        app = Host.start();
-        Host.record(app, "Square", TWO_TURNS, TWO_STEPS);
-        open(0);
-        NavigationCanvas map = (NavigationCanvas)Host.command(app, TripMate.navigateCommand);
+        NavigationCanvas map = navigate(TripMate.navigateCommand);
         assertEquals(2, app.state.mode);
         int x = map.pathX[2], y = map.pathY[2];
         assertEquals(NavigationCanvas.BLUE, pixel(map, (map.pathX[0] + x)/2 - 1, y));
@@ -208,10 +212,7 @@ public class JobsTest {
 
     @Test
     public void navigateBackRunsFromTheLastPoint() throws Exception {
-        app = Host.start();
-        Host.record(app, "Square", TWO_TURNS, TWO_STEPS);
-        open(0);
-        NavigationCanvas map = (NavigationCanvas)Host.command(app, TripMate.navigateBackCommand);
+        NavigationCanvas map = navigate(TripMate.navigateBackCommand);
         assertEquals(3, app.state.mode);
         map.stopTimer();
         Host.tick(app, map, 0);
@@ -227,10 +228,7 @@ public class JobsTest {
 
     @Test
     public void textNavigationShowsTheStepAndEnds() throws Exception {
-        app = Host.start();
-        Host.record(app, "Square", TWO_TURNS, TWO_STEPS);
-        open(0);
-        NavigationCanvas map = (NavigationCanvas)Host.command(app, TripMate.navigateCommand);
+        NavigationCanvas map = navigate(TripMate.navigateCommand);
         NavigationForm text = (NavigationForm)Host.command(app, TripMate.textCommand);
         map.stopTimer();
         assertEquals("Navigating", text.getTitle());
@@ -287,14 +285,14 @@ public class JobsTest {
     public void quitEndsTheMidletFromEveryScreen() throws Exception {
         Class[] screens = {List.class, NewPointForm.class, NavigationCanvas.class, NavigationForm.class};
         for (int i = 0; i < screens.length; i++) {
-            app = Host.start();
+            if (i < 2) {
+                app = Host.start();
+            }
             if (i == 1) {
                 Host.command(app, TripMate.newCommand);
                 Host.command(app, TripMate.enterCommand);
             } else if (i > 1) {
-                Host.record(app, "Square", TWO_TURNS, TWO_STEPS);
-                open(0);
-                Host.command(app, TripMate.navigateCommand);
+                navigate(TripMate.navigateCommand);
                 if (i == 3) {
                     Host.command(app, TripMate.textCommand);
                 }
