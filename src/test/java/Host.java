@@ -21,6 +21,10 @@ class Host {
         System.setProperty("user.home", home.getPath());
     }
 
+    /** The trip most tests navigate: forward, then a right turn, each step 1000 s. */
+    static final int[] TWO_TURNS = {TripMate.forwardDirection, TripMate.rightDirection};
+    static final int[] TWO_STEPS = {1000, 1000};
+
     /** Starts TripMate on the memory store, new for each start. */
     static TripMate start() {
         return start("memory");

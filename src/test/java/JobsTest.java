@@ -24,9 +24,6 @@ public class JobsTest {
         Host.stop(app);
     }
 
-    static final int[] TWO_TURNS = {TripMate.forwardDirection, TripMate.rightDirection};
-    static final int[] TWO_STEPS = {1000, 1000};
-
     /** Paints the canvas into an image and reads the pixel at x, y. */
     static int pixel(NavigationCanvas map, int x, int y) {
         Image image = Image.createImage(map.getWidth(), map.getHeight());
@@ -45,7 +42,7 @@ public class JobsTest {
     /** Starts TripMate, records a trip of two 1000 s steps and opens its map with the command given. */
     NavigationCanvas navigate(Command c) {
         app = Host.start();
-        Host.record(app, "Square", TWO_TURNS, TWO_STEPS);
+        Host.record(app, "Square", Host.TWO_TURNS, Host.TWO_STEPS);
         open(0);
         return (NavigationCanvas)Host.command(app, c);
     }
@@ -59,7 +56,7 @@ public class JobsTest {
         assertTrue(Host.commands(list).containsAll(Arrays.asList(new Object[] {TripMate.quitCommand,
             TripMate.newCommand, TripMate.selectCommand, TripMate.deleteCommand})));
         Host.record(app, "Old", new int[] {TripMate.leftDirection}, new int[] {5});
-        Host.record(app, "New", TWO_TURNS, TWO_STEPS);
+        Host.record(app, "New", Host.TWO_TURNS, Host.TWO_STEPS);
         app.addTrip(new Trip("Empty", Host.now()));
         int records = app.store.getNumRecords();
         Host.give(app, TripMate.quitCommand);
@@ -78,7 +75,7 @@ public class JobsTest {
     @Test
     public void newTripGoesOnRowZeroAndOpensPointEntry() throws Exception {
         app = Host.start();
-        Host.record(app, "First", TWO_TURNS, TWO_STEPS);
+        Host.record(app, "First", Host.TWO_TURNS, Host.TWO_STEPS);
         TextBox box = (TextBox)Host.command(app, TripMate.newCommand);
         assertEquals("Trip description", box.getTitle());
         assertSame(app.tripList, Host.command(app, TripMate.backCommand));
@@ -120,8 +117,8 @@ public class JobsTest {
     @Test
     public void tripScreenShowsTimeAndRenames() throws Exception {
         app = Host.start();
-        Host.record(app, "Still", TWO_TURNS, new int[] {0, 0});
-        Trip trip = Host.record(app, "Loop", TWO_TURNS, new int[] {3600, 125});
+        Host.record(app, "Still", Host.TWO_TURNS, new int[] {0, 0});
+        Trip trip = Host.record(app, "Loop", Host.TWO_TURNS, new int[] {3600, 125});
         app.tripList.setSelectedIndex(0, true);
         TripForm form = (TripForm)Host.command(app, List.SELECT_COMMAND);
         assertEquals("Trip", form.getTitle());
@@ -140,8 +137,8 @@ public class JobsTest {
         app = Host.start();
         Host.give(app, TripMate.selectCommand);
         Host.give(app, TripMate.deleteCommand);
-        Trip gone = Host.record(app, "Gone", TWO_TURNS, TWO_STEPS);
-        Host.record(app, "Kept", TWO_TURNS, TWO_STEPS);
+        Trip gone = Host.record(app, "Gone", Host.TWO_TURNS, Host.TWO_STEPS);
+        Host.record(app, "Kept", Host.TWO_TURNS, Host.TWO_STEPS);
         int records = app.store.getNumRecords();
         app.tripList.setSelectedIndex(1, true);
         Host.give(app, TripMate.deleteCommand);
@@ -256,7 +253,7 @@ public class JobsTest {
     public void restartResumesPointEntryAndNavigation() throws Exception {
         Host.clearFileStore();
         app = Host.start("file");
-        Host.record(app, "Hill", TWO_TURNS, TWO_STEPS);
+        Host.record(app, "Hill", Host.TWO_TURNS, Host.TWO_STEPS);
         ((TextBox)Host.command(app, TripMate.newCommand)).setString("Valley");
         Host.command(app, TripMate.enterCommand);
         Host.command(app, TripMate.enterCommand);

@@ -12,9 +12,6 @@ public class RulesTest {
         Host.stop(app);
     }
 
-    static final int[] TWO_TURNS = JobsTest.TWO_TURNS;
-    static final int[] TWO_STEPS = JobsTest.TWO_STEPS;
-
     /** Starts TripMate and opens the map of a trip made of the turns and step seconds given. */
     NavigationCanvas map(int mode, int[] directions, int[] seconds) {
         Host.stop(app);
@@ -93,7 +90,7 @@ public class RulesTest {
         assertTrue(map.pathY[0] <= map.getHeight() - NavigationCanvas.MARKER_RADIUS);
         assertEquals(side, map.pathY[0] - map.pathY[1], side/25);
 
-        map = map(2, new int[] {TripMate.leftDirection, TripMate.leftDirection}, TWO_STEPS);
+        map = map(2, new int[] {TripMate.leftDirection, TripMate.leftDirection}, Host.TWO_STEPS);
         side = Math.min(map.getWidth(), map.getHeight()) - NavigationCanvas.MARKER_SIZE;
         assertEquals(NavigationCanvas.MARKER_RADIUS, map.pathX[1]);
         assertEquals(NavigationCanvas.MARKER_RADIUS, map.pathY[0]);
@@ -105,12 +102,12 @@ public class RulesTest {
 
     @Test
     public void markerCrossesStepsAndEndsAtTheStart() {
-        NavigationCanvas map = map(2, TWO_TURNS, TWO_STEPS);
+        NavigationCanvas map = map(2, Host.TWO_TURNS, Host.TWO_STEPS);
         Host.tick(app, map, 1000);
         assertEquals(map.pathX[1], map.posX);
         assertEquals(map.pathY[1], map.posY);
 
-        map = map(3, TWO_TURNS, TWO_STEPS);
+        map = map(3, Host.TWO_TURNS, Host.TWO_STEPS);
         Host.tick(app, map, 1250);
         assertEquals(map.pathX[1], map.posX);
         assertEquals(map.pathY[1] + (map.pathY[0] - map.pathY[1])/4, map.posY, 1);
@@ -123,7 +120,7 @@ public class RulesTest {
 
     @Test
     public void pausedSecondsDoNotCount() throws Exception {
-        NavigationCanvas map = map(2, TWO_TURNS, TWO_STEPS);
+        NavigationCanvas map = map(2, Host.TWO_TURNS, Host.TWO_STEPS);
         Host.tick(app, map, 100);
         int x = map.posX, y = map.posY;
         map.commandAction(TripMate.suspendCommand, map);
@@ -144,7 +141,7 @@ public class RulesTest {
     @Test
     public void nextGoesToTheEndOfTheStepForwardAndBack() {
         for (int mode = 2; mode <= 3; mode++) {
-            NavigationCanvas map = map(mode, TWO_TURNS, TWO_STEPS);
+            NavigationCanvas map = map(mode, Host.TWO_TURNS, Host.TWO_STEPS);
             app.state.startTime = Host.now() - 300;
             map.commandAction(TripMate.nextCommand, map);
             map.run();
@@ -155,7 +152,7 @@ public class RulesTest {
 
     @Test
     public void textShowsLagAfterAPauseAndAdvanceAfterNext() {
-        NavigationForm text = new NavigationForm(map(2, TWO_TURNS, TWO_STEPS));
+        NavigationForm text = new NavigationForm(map(2, Host.TWO_TURNS, Host.TWO_STEPS));
         app.state.tripOffset = 1000;
         app.state.startTime = 1060;
         text.showTrip(100);
