@@ -77,7 +77,8 @@ public class TripMate extends MIDlet implements CommandListener {
     /**
      * Record 1 holds the TripState. Every other record is a trip or a point. A point joins the
      * nearest trip before it in record-id order, so points must be stored after their trip. A trip
-     * with no points is removed from the store and not listed. All errors are ignored.
+     * with no points is removed from the store and not listed. Errors are ignored, but after one
+     * the state is new, so startApp opens the trip list.
      */
     private void loadRecords() {
         try {
@@ -126,6 +127,12 @@ public class TripMate extends MIDlet implements CommandListener {
             if (trip != null) { 
                 if (nPoints == 0) { 
                     deleteTrip(trip);
+                    // Point entry that ended before its first point leaves mode 1, which would
+                    // name another trip: the restart opens the list instead.
+                    if (state.mode == 1) { 
+                        state.mode = 0;
+                        saveState();
+                    }
                 } else { 
                     trip.points = new TripPoint[nPoints];
                     trips.addElement(trip);
@@ -140,6 +147,8 @@ public class TripMate extends MIDlet implements CommandListener {
                 store.addRecord(buf, 0, buf.length);
             }            
         } catch (Exception x) {
+            // The saved mode may name a trip that was not loaded.
+            state = new TripState();
         }
     }  
 

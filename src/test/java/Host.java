@@ -37,9 +37,12 @@ class Host {
         return app;
     }
 
+    /** The file that holds the record store "TRIPMATE" when started with the file store. */
+    static final File store = new File(home, ".microemulator/suite-null/TRIPMATE.rs");
+
     /** Empties the file store, so that a test that restarts begins with a store of its own. */
     static void clearFileStore() {
-        new File(home, ".microemulator/suite-null/TRIPMATE.rs").delete();
+        store.delete();
     }
 
     static Displayable current(TripMate app) {

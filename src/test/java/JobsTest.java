@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -70,6 +71,14 @@ public class JobsTest {
         assertEquals(TripMate.rightDirection, trip.points[1].direction);
         assertEquals("P2", trip.points[1].description);
         assertEquals(records - 1, app.store.getNumRecords());
+        Host.give(app, TripMate.quitCommand);
+
+        // A store file cut short cannot be read, and the start still opens the list.
+        RandomAccessFile file = new RandomAccessFile(Host.store, "rw");
+        file.setLength(10);
+        file.close();
+        app = Host.start("file");
+        assertSame(app.tripList, Host.current(app));
     }
 
     @Test
@@ -276,6 +285,18 @@ public class JobsTest {
         assertEquals(3, app.state.mode);
         assertEquals(pausedAt, app.state.pausedAt);
         assertTrue(Host.commands(map).contains(TripMate.resumeCommand));
+
+        // Point entry quit before its first point: the trip is dropped, and every restart opens
+        // the list rather than another trip's point entry.
+        Host.command(app, TripMate.stopCommand);
+        Host.command(app, TripMate.newCommand);
+        Host.command(app, TripMate.enterCommand);
+        Host.give(app, TripMate.quitCommand);
+        for (int i = 0; i < 2; i++) {
+            app = Host.start("file");
+            assertSame(app.tripList, Host.current(app));
+            Host.give(app, TripMate.quitCommand);
+        }
     }
 
     @Test
