@@ -52,8 +52,8 @@ public class NavigationCanvas
             tripElapsed = (int)(System.currentTimeMillis()/1000) - midlet.state.startTime;
         }
         if (tripElapsed >= totalTime) {
-            if (midlet.state.mode == TripState.DIRECTION_NORTH) {
-                // DIRECTION_NORTH mode runs the path forward and ends at the last vertex. Any
+            if (midlet.state.mode == TripMate.navigationMode) {
+                // Mode 2, navigationMode, runs the path forward and ends at the last vertex. Any
                 // other mode runs it backward and ends at the first vertex.
                 posX = pathX[pathX.length-1];
                 posY = pathY[pathY.length-1];
@@ -72,7 +72,7 @@ public class NavigationCanvas
             }
         } else if (midlet.state.pausedAt != 0 && posX != 0) {
             heading = (heading + 1) & 3;
-        } else if (midlet.state.mode == TripState.DIRECTION_NORTH) {
+        } else if (midlet.state.mode == TripMate.navigationMode) {
             // Each step's time is subtracted until the remainder falls inside a step. That
             // remainder then gives a linear position between the step's two vertices.
             for (int i = 0; i < stepTimes.length; i++) {
@@ -97,7 +97,7 @@ public class NavigationCanvas
                     posY = pathY[i+1] + (pathY[i]-pathY[i+1])*tripElapsed/time;
                     // XOR with 2 swaps SOUTH with NORTH and WEST with EAST, so the step's
                     // direction is reversed.
-                    heading = stepDirs[i] ^ TripState.DIRECTION_NORTH;
+                    heading = stepDirs[i] ^ 2;
                     break;
                 }
                 tripElapsed -= time;
@@ -277,7 +277,7 @@ public class NavigationCanvas
             int direction;
             // The chevron's tip sits on the destination vertex and its arms open back along the
             // end step. So it points the way that step moves on screen.
-            if (midlet.state.mode == TripState.DIRECTION_NORTH) {
+            if (midlet.state.mode == TripMate.navigationMode) {
                 x = pathX[pathX.length-1];
                 y = pathY[pathY.length-1];
                 direction = stepDirs[stepDirs.length-1];
@@ -314,8 +314,8 @@ public class NavigationCanvas
         if (cmd == TripMate.quitCommand) {
             midlet.quit();
         } else if (cmd == TripMate.stopCommand || cmd == TripMate.backCommand) {
-            // Stopping resets mode to DIRECTION_SOUTH and clears any pause before saving.
-            midlet.state.mode = TripState.DIRECTION_SOUTH;
+            // Stopping resets mode to 0 and clears any pause before saving.
+            midlet.state.mode = 0;
             midlet.state.pausedAt = 0;
             midlet.saveState();
             stopTimer();
@@ -341,7 +341,7 @@ public class NavigationCanvas
             // following tick lands at that step's end. Example: 20 s into a 60 s step moves
             // startTime back by 40.
             int elapsed = (int)(System.currentTimeMillis()/1000) - midlet.state.startTime;
-            if (midlet.state.mode == TripState.DIRECTION_NORTH) {
+            if (midlet.state.mode == TripMate.navigationMode) {
                 for (int i = 0; i < stepTimes.length; i++) {
                     int time = stepTimes[i];
                     if (elapsed <= time) {

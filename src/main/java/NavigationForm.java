@@ -124,7 +124,7 @@ public class NavigationForm
         if (tripElapsed < totalTime) {
             int elapsed = tripElapsed;
             int[] stepTimes = mapCanvas.stepTimes;
-            if (midlet.state.mode == TripState.DIRECTION_NORTH) {
+            if (midlet.state.mode == TripMate.navigationMode) {
                 // Same step search as the canvas, forward or backward depending on mode.
                 for (int i = 0; i < stepTimes.length; i++) {
                     int time = stepTimes[i];

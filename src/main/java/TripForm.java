@@ -46,7 +46,7 @@ public class TripForm extends Form implements CommandListener {
             // Mode 2 navigates forward and mode 3 navigates back. The state is saved before the
             // canvas opens, so a restart resumes it. savedElapsed holds the trip index that
             // startApp reopens.
-            app.state.mode = 2;
+            app.state.mode = TripMate.navigationMode;
             app.state.startTime = app.state.tripOffset = (int)(System.currentTimeMillis()/1000);
             app.state.savedElapsed = index;
             app.saveState();

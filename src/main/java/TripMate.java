@@ -253,7 +253,7 @@ public class TripMate extends MIDlet implements CommandListener {
           case 1:
             new NewPointForm((Trip)trips.elementAt(trips.size()-1), this);
             break;
-          case 2:
+          case navigationMode:
           case 3:
             new NavigationCanvas((Trip)trips.elementAt(state.savedElapsed), this, tripList);
             break;
