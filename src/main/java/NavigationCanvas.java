@@ -142,28 +142,28 @@ public class NavigationCanvas
         for (int i = 0; i < trip.points.length; i++) {
             int time = trip.points[i].time - timestamp;
             // Point directions are relative turns, so the heading accumulates modulo 4. Example:
-            // WEST (1) plus a turn of 3 gives (1+3)&3 = 0, SOUTH.
+            // EAST (1) plus a turn of 3 gives (1+3)&3 = 0, NORTH.
             newDirection = (newDirection + trip.points[i].direction) & 3;
             switch (newDirection) {
-            case TripState.DIRECTION_SOUTH:
+            case TripState.DIRECTION_NORTH:
                 posY -= time;
                 if (posY < minY) {
                     minY = posY;
                 }
                 break;
-            case TripState.DIRECTION_NORTH:
+            case TripState.DIRECTION_SOUTH:
                 posY += time;
                 if (posY > maxY) {
                     maxY = posY;
                 }
                 break;
-            case TripState.DIRECTION_EAST:
+            case TripState.DIRECTION_WEST:
                 posX -= time;
                 if (posX < minX) {
                     minX = posX;
                 }
                 break;
-            case TripState.DIRECTION_WEST:
+            case TripState.DIRECTION_EAST:
                 posX += time;
                 if (posX > maxX) {
                     maxX = posX;
@@ -207,16 +207,16 @@ public class NavigationCanvas
             stepDirs[i] = (byte)newDirection;
             stepTimes[i] = time;
             switch (stepDirs[i]) {
-            case TripState.DIRECTION_SOUTH:
+            case TripState.DIRECTION_NORTH:
                 posY -= time;
                 break;
-            case TripState.DIRECTION_NORTH:
+            case TripState.DIRECTION_SOUTH:
                 posY += time;
                 break;
-            case TripState.DIRECTION_EAST:
+            case TripState.DIRECTION_WEST:
                 posX -= time;
                 break;
-            case TripState.DIRECTION_WEST:
+            case TripState.DIRECTION_EAST:
                 posX += time;
                 break;
             }
@@ -288,19 +288,19 @@ public class NavigationCanvas
                 direction = stepDirs[0] ^ 2;
             }
             switch (direction) {
-            case TripState.DIRECTION_SOUTH:
+            case TripState.DIRECTION_NORTH:
                 g.drawLine(x, y, x - MARKER_RADIUS + 1, y + MARKER_RADIUS - 1);
                 g.drawLine(x, y, x + MARKER_RADIUS - 1, y + MARKER_RADIUS - 1);
                 break;
-            case TripState.DIRECTION_NORTH:
+            case TripState.DIRECTION_SOUTH:
                 g.drawLine(x, y, x - MARKER_RADIUS + 1, y - MARKER_RADIUS + 1);
                 g.drawLine(x, y, x + MARKER_RADIUS - 1, y - MARKER_RADIUS + 1);
                 break;
-            case TripState.DIRECTION_EAST:
+            case TripState.DIRECTION_WEST:
                 g.drawLine(x, y, x + MARKER_RADIUS - 1, y - MARKER_RADIUS + 1);
                 g.drawLine(x, y, x + MARKER_RADIUS - 1, y + MARKER_RADIUS - 1);
                 break;
-            case TripState.DIRECTION_WEST:
+            case TripState.DIRECTION_EAST:
                 g.drawLine(x, y, x - MARKER_RADIUS + 1, y - MARKER_RADIUS + 1);
                 g.drawLine(x, y, x - MARKER_RADIUS + 1, y + MARKER_RADIUS - 1);
                 break;

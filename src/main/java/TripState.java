@@ -12,10 +12,10 @@ public class TripState
     /**
      * This order makes +1 a quarter turn and XOR 2 the opposite direction.
      */
-    static final int DIRECTION_SOUTH = 0;
-    static final int DIRECTION_WEST = 1;
-    static final int DIRECTION_NORTH = 2;
-    static final int DIRECTION_EAST = 3;
+    static final int DIRECTION_NORTH = 0;
+    static final int DIRECTION_EAST = 1;
+    static final int DIRECTION_SOUTH = 2;
+    static final int DIRECTION_WEST = 3;
 
     byte[] toBytes() {
         // Layout: four ints at offsets 0, 4, 8 and 12, then mode as one byte at 16.

@@ -203,7 +203,7 @@ public class JobsTest {
         Host.tick(app, map, 1500);
         assertEquals((map.pathX[1] + x)/2, map.posX, 1);
         assertEquals(y, map.posY);
-        assertEquals(TripState.DIRECTION_WEST, map.heading);
+        assertEquals(TripState.DIRECTION_EAST, map.heading);
         app.state.startTime -= 1000;
         for (int i = 0; i < 300 && !map.finished; i++) {
             Thread.sleep(10);
@@ -227,7 +227,7 @@ public class JobsTest {
         assertEquals(NavigationCanvas.BLUE, pixel(map, map.pathX[0] - 3, map.pathY[0] - 3));
         Host.tick(app, map, 500);
         assertEquals((map.pathX[1] + map.pathX[2])/2, map.posX, 1);
-        assertEquals(TripState.DIRECTION_EAST, map.heading);
+        assertEquals(TripState.DIRECTION_WEST, map.heading);
         assertSame(app.tripList, Host.command(app, TripMate.stopCommand));
         assertEquals(0, app.state.mode);
     }

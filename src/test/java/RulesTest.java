@@ -111,7 +111,7 @@ public class RulesTest {
         Host.tick(app, map, 1250);
         assertEquals(map.pathX[1], map.posX);
         assertEquals(map.pathY[1] + (map.pathY[0] - map.pathY[1])/4, map.posY, 1);
-        assertEquals(TripState.DIRECTION_NORTH, map.heading);
+        assertEquals(TripState.DIRECTION_SOUTH, map.heading);
         Host.tick(app, map, 2000);
         assertTrue(map.finished);
         assertEquals(map.pathX[0], map.posX);
