@@ -44,17 +44,17 @@ public class TripForm extends Form implements CommandListener {
             Display.getDisplay(app).setCurrent(app.tripList);
         } else if (c == TripMate.navigateCommand) { 
             // Mode 2 navigates forward and mode 3 navigates back. The state is saved before the
-            // canvas opens, so a restart resumes it. savedElapsed holds the trip index that
+            // canvas opens, so a restart resumes it. tripIndex holds the trip index that
             // startApp reopens.
             app.state.mode = TripMate.navigationMode;
             app.state.startTime = app.state.tripOffset = (int)(System.currentTimeMillis()/1000);
-            app.state.savedElapsed = index;
+            app.state.tripIndex = index;
             app.saveState();
             new NavigationCanvas(trip, app, this);            
         } else if (c == TripMate.navigateBackCommand) { 
             app.state.mode = 3;
             app.state.startTime = app.state.tripOffset = (int)(System.currentTimeMillis()/1000);
-            app.state.savedElapsed = index;
+            app.state.tripIndex = index;
             app.saveState();
             new NavigationCanvas(trip, app, this);            
         } else if (c == TripMate.listCommand) { 

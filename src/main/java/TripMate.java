@@ -246,7 +246,7 @@ public class TripMate extends MIDlet implements CommandListener {
     
     /**
      * The saved mode resumes the screen that was open. Mode 1 means entering points for the last
-     * trip. Modes 2 and 3 mean navigating the trip whose index is stored in savedElapsed.
+     * trip. Modes 2 and 3 mean navigating the trip whose index is stored in tripIndex.
      */
     protected void startApp() { 
         switch (state.mode) { 
@@ -255,7 +255,7 @@ public class TripMate extends MIDlet implements CommandListener {
             break;
           case navigationMode:
           case 3:
-            new NavigationCanvas((Trip)trips.elementAt(state.savedElapsed), this, tripList);
+            new NavigationCanvas((Trip)trips.elementAt(state.tripIndex), this, tripList);
             break;
           default:
             Display.getDisplay(this).setCurrent(tripList);

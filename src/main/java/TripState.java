@@ -5,7 +5,7 @@ public class TripState
 {
     int startTime;
     int mode;
-    int savedElapsed;
+    int tripIndex;
     int pausedAt;
     int tripOffset;
 
@@ -21,7 +21,7 @@ public class TripState
         // Layout: four ints at offsets 0, 4, 8 and 12, then mode as one byte at 16.
         byte[] data = new byte[17];
         DataCodec.writeInt(data, 0, startTime);
-        DataCodec.writeInt(data, 4, savedElapsed);
+        DataCodec.writeInt(data, 4, tripIndex);
         DataCodec.writeInt(data, 8, pausedAt);
         DataCodec.writeInt(data, 12, tripOffset);
         data[16] = (byte)mode;
@@ -33,7 +33,7 @@ public class TripState
      */
     void fromBytes(byte[] data) {
         startTime = DataCodec.readInt(data, 0);
-        savedElapsed = DataCodec.readInt(data, 4);
+        tripIndex = DataCodec.readInt(data, 4);
         pausedAt = DataCodec.readInt(data, 8);
         tripOffset = DataCodec.readInt(data, 12);
         mode = data[16];
