@@ -175,17 +175,17 @@ public class NavigationCanvas
         int w = maxX - minX + 1;
         int h = maxY - minY + 1;
         int screenWidth = getWidth();
-        int screeHeight = getHeight();
+        int screenHeight = getHeight();
         // 8.8 fixed-point scale that fits the whole path on the screen
         int xScale = ((screenWidth - MARKER_SIZE) << 8)/w;
-        int yScale = ((screeHeight - MARKER_SIZE) << 8)/h;
+        int yScale = ((screenHeight - MARKER_SIZE) << 8)/h;
         // Taking the smaller scale keeps the aspect ratio. Example: a width of 176 and w of 1000
         // give (168<<8)/1000 = 43, about 0.17 pixels per unit.
         int scale = xScale < yScale ? xScale : yScale;
         // An extent of one unit means there is no movement on that axis, so the path is centred.
         // Otherwise minX is mapped to MARKER_RADIUS.
         int x0 = w == 1 ? screenWidth/2 : MARKER_RADIUS - ((minX*scale) >> 8);
-        int y0 = h == 1 ? screeHeight/2 : MARKER_RADIUS - ((minY*scale) >> 8);
+        int y0 = h == 1 ? screenHeight/2 : MARKER_RADIUS - ((minY*scale) >> 8);
         // Vertex 0 is the start and vertex i+1 is the end of step i, so these arrays hold one more
         // entry than there are steps.
         pathX = new int[trip.points.length+1];
