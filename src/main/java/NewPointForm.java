@@ -42,7 +42,7 @@ public class NewPointForm extends Form implements CommandListener {
             int direction = directionGroup.getSelectedIndex();
             if (direction < 0) { 
                 // If nothing is selected, the point defaults to forward.
-                direction = 0;
+                direction = TripMate.forwardDirection;
             }
             // Links the point to its trip by the trip's record id. Time is in seconds.
             TripPoint trp = new TripPoint(trip.recordId, direction, descriptionField.getString(), 

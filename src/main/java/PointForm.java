@@ -22,7 +22,7 @@ public class PointForm extends Form implements CommandListener {
         this.trip = trip;
         this.index = index;
         this.list = list;
-        point = (TripPoint)trip.points[index];
+        point = trip.points[index];
         // The first point is timed from the trip start, so Time shows the interval since the
         // previous point.
         int prevTime = (index == 0) ? trip.startTime : trip.points[index-1].time;
@@ -41,11 +41,10 @@ public class PointForm extends Form implements CommandListener {
     
     public void commandAction(Command c, Displayable s) { 
         if (c == TripMate.updateCommand) {
-            // This local hides the index field. The list row update below uses this.index.
-            int index = directionGroup.getSelectedIndex();
+            int direction = directionGroup.getSelectedIndex();
             // The old direction is kept if nothing is selected.
-            if (index >= 0) { 
-                point.direction = index;
+            if (direction >= 0) { 
+                point.direction = direction;
             }
             point.description = descriptionField.getString();
             app.updatePoint(point);
